@@ -1,0 +1,9 @@
+package de.meldador.app.ai
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Defaults let decoding succeed when an error body omits message or status.
+ */
+@Serializable
+private data class ApiError(val message: String = "", val status: String = "")

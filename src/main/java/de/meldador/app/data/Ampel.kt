@@ -1,0 +1,3 @@
+package de.meldador.app.data
+
+enum class Ampel { GRUEN, GELB, ROT, GRAU }

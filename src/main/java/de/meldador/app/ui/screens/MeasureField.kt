@@ -1,0 +1,12 @@
+package de.meldador.app.ui.screens
+
+import de.meldador.app.data.Circumference
+
+/**
+ * Pairs a label with accessors; callers must keep the Circumference that set returns.
+ */
+private data class MeasureField(
+    val label: String,
+    val get: (Circumference) -> Double,
+    val set: (Circumference, Double) -> Circumference,
+)

@@ -1,0 +1,40 @@
+package de.meldador.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import de.meldador.app.data.GarmentType
+import de.meldador.app.data.LipoRepository
+import de.meldador.app.data.LipoedemStage
+import de.meldador.app.data.LipoedemType
+import de.meldador.app.data.Localization
+
+/**
+ * Bundles the onboarding values, repository, completion callback and all form states into a
+ * no-argument callback, so one object can be handed to a click handler.
+ */
+class OnboardingLambda(
+    private val first: Double,
+    private val second: Double,
+    private val third: Double?,
+    private val repository: LipoRepository,
+    private val onDone: () -> Unit,
+    private val state1: MutableState<Localization?>,
+    private val state2: MutableState<LipoedemStage>,
+    private val state3: MutableState<LipoedemType>,
+    private val state4: MutableState<Localization>,
+    private val state5: MutableState<List<GarmentType>>,
+    private val state6: MutableState<*>,
+    private val state7: MutableState<String?>,
+    private val state8: MutableState<Boolean?>,
+    private val state9: MutableState<Boolean?>,
+    private val state10: MutableState<Boolean?>,
+    private val state11: MutableState<String?>,
+    private val state12: MutableState<String?>,
+    private val state13: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * The states are passed as holders, so onboardingLambda sees the selections current at click
+     * time, not at construction.
+     */
+    override fun invoke() = onboardingLambda(first, second, third, repository, onDone, state1, state2, state3, state4, state5, state6, state7, state8, state9, state10, state11, state12, state13)
+}
