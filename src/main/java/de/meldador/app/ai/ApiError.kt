@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Defaults let decoding succeed when an error body omits message or status.
  */
 @Serializable
-private data class ApiError(val message: String = "", val status: String = "")
+data class ApiError(val message: String = "", val status: String = "")

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Null defaults let a candidate without content or finishReason still decode.
  */
 @Serializable
-private data class Candidate(val content: Content? = null, val finishReason: String? = null)
+data class Candidate(val content: Content? = null, val finishReason: String? = null)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * kotlinx.serialization leaves these defaults out of JSON unless encodeDefaults is enabled.
  */
 @Serializable
-private data class GenerationConfig(val temperature: Double = 0.4, val maxOutputTokens: Int = 4096)
+data class GenerationConfig(val temperature: Double = 0.4, val maxOutputTokens: Int = 4096)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Neither coordinate has a default, so decoding fails when either is absent.
  */
 @Serializable
-private data class LatLng(val latitude: Double, val longitude: Double)
+data class LatLng(val latitude: Double, val longitude: Double)

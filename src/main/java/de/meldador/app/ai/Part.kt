@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields have defaults, so a part lacking text or thought still decodes.
  */
 @Serializable
-private data class Part(
+data class Part(
     val text: String = "",
     val thought: Boolean = false,
 )

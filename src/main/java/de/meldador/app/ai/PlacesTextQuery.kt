@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Request body for a places text search, restricted by default to a box around Germany.
  */
 @Serializable
-private data class PlacesTextQuery(
+data class PlacesTextQuery(
     val textQuery: String,
     val languageCode: String = "de",
     val regionCode: String = "DE",

@@ -133,7 +133,7 @@ object Analysis {
             avgHours = avgHours,
             mldCount = mlded.size,
             mldPerWeek = perWeek,
-            activitiesCount = d.activities.size
+            activityCount = d.activities.size
         )
     }
 

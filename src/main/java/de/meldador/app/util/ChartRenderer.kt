@@ -164,7 +164,7 @@ object ChartRenderer {
      */
     fun pointsOf(entries: List<Pair<String?, Double?>>): List<ChartPoint> =
         entries.mapNotNull { (d, v) ->
-            val date = Dates.parse(d); val value = v
+            val date = d?.let(Dates::parse); val value = v
             if (date != null && value != null) ChartPoint(date, value) else null
         }
 }

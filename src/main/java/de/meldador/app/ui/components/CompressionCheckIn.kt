@@ -208,7 +208,7 @@ fun CompressionCheckIn(
                     val w = worn[g] ?: true
                     Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Box(Modifier.size(10.dp).background(color(if (w) Ampel.GRUEN else Ampel.ROT), CircleShape))
+                            Box(Modifier.size(10.dp).background((if (w) Ampel.GRUEN else Ampel.ROT).color(), CircleShape))
                             Spacer(Modifier.width(8.dp))
                             Text(g.label, modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleSmall)
                             // The toggle appears only for several types. With one type, this block
@@ -216,7 +216,7 @@ fun CompressionCheckIn(
                             if (gs.size > 1) {
                                 TextButton(onClick = { worn = worn + (g to !w) }) {
                                     Text(if (w) "getragen" else "nicht getragen",
-                                        color = color(if (w) Ampel.GRUEN else Ampel.ROT))
+                                        color = (if (w) Ampel.GRUEN else Ampel.ROT).color())
                                 }
                             }
                         }
@@ -349,7 +349,7 @@ fun GarmentPicker(
 private fun SummaryRow(ampel: Ampel, label: String, value: String) {
     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
         Box(
-            modifier = Modifier.size(34.dp).background(color(ampel).copy(alpha = 0.15f), CircleShape),
+            modifier = Modifier.size(34.dp).background(ampel.color().copy(alpha = 0.15f), CircleShape),
             contentAlignment = Alignment.Center,
         ) { AmpelDot(ampel, 12) }
         Spacer(Modifier.width(12.dp))

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class BiometricButtonLabel(private val state: BiometricState) : @Composable RowScope.() -> Unit {
+private class BiometricButtonLabel(private val state: BiometricState) : @Composable (RowScope) -> Unit {
     /**
      * Every state other than AVAILABLE gets the device-lock wording. The icon has no content
      * description because the text beside it names the action.

@@ -1,4 +1,4 @@
 package de.meldador.app.ui.screens
 
 /** Ergebnis der Geräte-Prüfung für die biometrische Authentifizierung. */
-internal enum class BiometricState { AVAILABLE, NONE_ENROLLED, NO_HARDWARE }
+enum class BiometricState { AVAILABLE, NONE_ENROLLED, NO_HARDWARE }

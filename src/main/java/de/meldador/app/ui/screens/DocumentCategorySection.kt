@@ -63,8 +63,8 @@ fun ColumnScope.DocumentCategorySection(
             list.forEach { e ->
                 EntryRow(
                     title = e.title,
-                    detail = Dates.fmt(e.date) + (if (e.note.isNotBlank()) " · ${e.note}" else ""),
-                    onClick = { scope.documentTabOpen(repository, context, message, e) },
+                    subtitle = Dates.fmt(e.date) + (if (e.note.isNotBlank()) " · ${e.note}" else ""),
+                    onEdit = { scope.documentTabOpen(repository, context, message, e) },
                     onDelete = { repository.deleteDocument(e.id) },
                 ) { DocumentEntryActions(e) }
             }

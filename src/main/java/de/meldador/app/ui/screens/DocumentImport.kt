@@ -61,8 +61,8 @@ internal fun DocumentImport(
                     date = Dates.today(),
                     category = category.value,
                     title = title.value.ifBlank { name },
-                    file = file,
-                    mime = mime,
+                    fileName = file,
+                    mimeType = mime,
                     note = note.value,
                 ),
             )

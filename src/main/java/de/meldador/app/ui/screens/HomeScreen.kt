@@ -203,9 +203,9 @@ fun HomeScreen(repo: LipoRepository, onNavigate: (String) -> Unit) {
             date = today,
             garments = p.effectiveGarments,
             day = compToday,
-            leadLabel = "Heute,",
-            targetHours = data.settings.compressionTargetHours,
-            onChange = { repo.upsertCompressionDay(it) },
+            title = "Heute,",
+            defaultHours = data.settings.compressionTargetHours,
+            onSave = { repo.upsertCompressionDay(it) },
         )
 
         // wornPercent, mldCount and activityCount come from the same compliance result as the

@@ -174,6 +174,8 @@ fun showBiometricPrompt(
     title: String,
     onSuccess: () -> Unit,
     onError: (String) -> Unit,
+    subtitle: String = "Ihre Gesundheitsdaten sind geschützt",
+    allowed: Int? = null,
 ) {
     // Callbacks run on the main thread, where onUnlocked and the Compose state writes happen.
     val executor = ContextCompat.getMainExecutor(activity)
@@ -191,15 +193,15 @@ fun showBiometricPrompt(
     val state = biometricState(activity)
     // Every canAuthenticate result except success and none-enrolled maps to NO_HARDWARE, so a busy
     // or unavailable sensor also falls back to PIN, pattern or password.
-    val authenticators = if (state == BiometricState.NO_HARDWARE) {
+    val authenticators = allowed ?: if (state == BiometricState.NO_HARDWARE) {
         BiometricManager.Authenticators.DEVICE_CREDENTIAL
     } else BIOMETRICS
     val builder = BiometricPrompt.PromptInfo.Builder()
         .setTitle(title)
-        .setSubtitle("Ihre Gesundheitsdaten sind geschützt")
+        .setSubtitle(subtitle)
         .setAllowedAuthenticators(authenticators)
     // The library rejects a negative button when device credential is allowed, and requires one
     // when it is not, so it is only set for the biometric case.
-    if (state != BiometricState.NO_HARDWARE) builder.setNegativeButtonText("Abbrechen")
+    if (authenticators and BiometricManager.Authenticators.DEVICE_CREDENTIAL == 0) builder.setNegativeButtonText("Abbrechen")
     prompt.authenticate(builder.build())
 }

@@ -5,8 +5,8 @@ import de.meldador.app.data.Circumference
 /**
  * Pairs a label with accessors; callers must keep the Circumference that set returns.
  */
-private data class MeasureField(
+internal data class MeasureField(
     val label: String,
-    val get: (Circumference) -> Double,
-    val set: (Circumference, Double) -> Circumference,
+    val get: (Circumference) -> Double?,
+    val set: (Circumference, Double?) -> Circumference,
 )

@@ -2,11 +2,13 @@ package de.meldador.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
+import de.meldador.app.data.Dates
 import de.meldador.app.data.GarmentType
 import de.meldador.app.data.LipoRepository
 import de.meldador.app.data.LipoedemStage
 import de.meldador.app.data.LipoedemType
 import de.meldador.app.data.Localization
+import de.meldador.app.data.WeightEntry
 
 /**
  * Bundles the onboarding values, repository, completion callback and all form states into a
@@ -37,4 +39,47 @@ class OnboardingLambda(
      * time, not at construction.
      */
     override fun invoke() = onboardingLambda(first, second, third, repository, onDone, state1, state2, state3, state4, state5, state6, state7, state8, state9, state10, state11, state12, state13)
+}
+
+/**
+ * Abschluss der Ersteinrichtung: erst nach bestätigter Sperre ([lockSet]) werden Maße ([heightCm],
+ * [startWeightKg], [waistCm]) und Diagnose ins Profil übernommen, das Startgewicht eingetragen und
+ * [onDone] gerufen.
+ */
+internal fun onboardingLambda(
+    heightCm: Double,
+    startWeightKg: Double,
+    waistCm: Double?,
+    repository: LipoRepository,
+    onDone: () -> Unit,
+    pendingLocalization: MutableState<Localization?>,
+    stage: MutableState<LipoedemStage>,
+    type: MutableState<LipoedemType>,
+    localization: MutableState<Localization>,
+    garments: MutableState<List<GarmentType>>,
+    // Vom Abschluss nicht gelesen; nur die Fehlermeldung (state7) wird zurückgesetzt.
+    state6: MutableState<*>,
+    state7: MutableState<String?>,
+    state8: MutableState<Boolean?>,
+    state9: MutableState<Boolean?>,
+    state10: MutableState<Boolean?>,
+    state11: MutableState<String?>,
+    state12: MutableState<String?>,
+    lockSet: MutableState<Boolean>,
+) {
+    if (!lockSet.value) return
+    val today = Dates.today()
+    repository.update { d ->
+        d.copy(
+            profile = d.profile.copy(
+                heightCm = heightCm, startWeightKg = startWeightKg, waistCm = waistCm,
+                stage = stage.value, type = type.value, localization = pendingLocalization.value ?: localization.value,
+                garments = garments.value, therapyStartDate = d.profile.therapyStartDate.ifBlank { today },
+                onboardingDone = true,
+            ),
+            weights = d.weights.ifEmpty { listOf(WeightEntry(date = today, kg = startWeightKg, note = "Startgewicht")) },
+        )
+    }
+    state7.value = null
+    onDone()
 }

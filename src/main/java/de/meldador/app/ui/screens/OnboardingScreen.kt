@@ -64,10 +64,10 @@ import de.meldador.app.ui.components.NumberField
 import de.meldador.app.ui.components.PlaceSearchField
 import de.meldador.app.ui.components.SectionCard
 import de.meldador.app.ui.components.toDoubleOrNullDe
-import de.meldador.app.ui.theme.AmberGradient
-import de.meldador.app.ui.theme.CoralGradient
-import de.meldador.app.ui.theme.TealGradient
-import de.meldador.app.ui.theme.VioletGradient
+import de.meldador.app.ui.theme.amberGradient
+import de.meldador.app.ui.theme.coralGradient
+import de.meldador.app.ui.theme.tealGradient
+import de.meldador.app.ui.theme.violetGradient
 
 /** Ersteinrichtung in fünf Schritten: Person & Kontakt, Körpermaße, Diagnose, ärztliche Stammdaten, Fingerabdruck-Sperre. */
 @Composable
@@ -198,7 +198,7 @@ fun OnboardingScreen(repo: LipoRepository, onFinished: () -> Unit) {
             // ---------------- Schritt 1: Maße ----------------
             1 -> {
                 Column {
-                    SectionCard("Körpermaße & Startgewicht", glow = TealGradient,
+                    SectionCard("Körpermaße & Startgewicht", gradient = tealGradient,
                         icon = Icons.Default.Straighten) {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             NumberField(heightStr, { heightStr = it }, "Körpergröße", Modifier.weight(1f), "cm")
@@ -217,7 +217,7 @@ fun OnboardingScreen(repo: LipoRepository, onFinished: () -> Unit) {
                             Profile(birthDate = birthDate, heightCm = height, startWeightKg = weight, waistCm = waist),
                             null, null
                         )
-                        SectionCard("G-BA-Rechner", glow = AmberGradient, icon = Icons.Default.Calculate) {
+                        SectionCard("G-BA-Rechner", gradient = amberGradient, icon = Icons.Default.Calculate) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 AmpelDot(chk.bmiAmpel)
                                 Spacer(Modifier.width(8.dp))
@@ -241,7 +241,7 @@ fun OnboardingScreen(repo: LipoRepository, onFinished: () -> Unit) {
             }
             // ---------------- Schritt 2: Diagnose ----------------
             2 -> {
-                SectionCard("Diagnose", glow = CoralGradient, icon = Icons.Default.MedicalServices) {
+                SectionCard("Diagnose", gradient = coralGradient, icon = Icons.Default.MedicalServices) {
                     OnboardingDiagnosisContent(
                         stage, type, localization, garments,
                         onStage = { stage = it },
@@ -258,7 +258,7 @@ fun OnboardingScreen(repo: LipoRepository, onFinished: () -> Unit) {
             3 -> {
                 SectionCard(
                     "Ärztliche Stammdaten & Therapiebeginn",
-                    glow = VioletGradient,
+                    gradient = violetGradient,
                     icon = Icons.Default.LocalHospital,
                     subtitle = "Kann später im Profil ergänzt werden"
                 ) {
@@ -330,14 +330,14 @@ fun OnboardingScreen(repo: LipoRepository, onFinished: () -> Unit) {
                             heightCm = height,
                             startWeightKg = weight,
                             waistCm = waist,
-                            lipoedemStage = stage,
-                            lipoedemType = type,
+                            stage = stage,
+                            type = type,
                             localization = localization,
-                            neededGarments = garments,
-                            therapyStartKpe = kpeStart,
-                            firstDoctor = firstDoctor.trim(),
-                            firstDoctorSpecialty = firstDoctorSpecialty.trim(),
-                            firstDoctorContact = firstDoctorContact.trim(),
+                            garments = garments,
+                            therapyStartDate = kpeStart,
+                            doctorName = firstDoctor.trim(),
+                            doctorSpecialty = firstDoctorSpecialty.trim(),
+                            doctorContact = firstDoctorContact.trim(),
                             firstDiagnosisDate = firstDiagnosisDate,
                             true
                         )
@@ -345,9 +345,8 @@ fun OnboardingScreen(repo: LipoRepository, onFinished: () -> Unit) {
                             d.copy(
                                 profile = prof,
                                 weights = if (d.weights.isEmpty())
-                                    listOf(WeightEntry(date = kpeStart, weightKg = weight,
+                                    listOf(WeightEntry(date = kpeStart, kg = weight,
                                         note = "Startgewicht")) else d.weights,
-                                settings = d.settings.copy(onboardingDone = true)
                             )
                         }
                         onFinished()
@@ -473,7 +472,7 @@ private fun OnboardingDiagnosisContent(
         LipoedemStage.values().forEach { s ->
             Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
                 RadioButton(selected = stage == s, onClick = { onStage(s) })
-                Text("S${s.number}")
+                Text("S${s.ordinal + 1}")
             }
         }
     }
@@ -512,7 +511,7 @@ private fun OnboardingDiagnosisContent(
                     onGarments(if (checked) garments + g else garments - g)
                 }
             )
-            Text("${g.label} an ${g.limb.label}", style = MaterialTheme.typography.bodyMedium)
+            Text("${g.label} an ${g.region.label}", style = MaterialTheme.typography.bodyMedium)
         }
     }
     // An empty selection also blocks "Weiter" through canNext for step 2. This text explains the

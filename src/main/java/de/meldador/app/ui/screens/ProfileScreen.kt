@@ -140,7 +140,7 @@ fun ProfileScreen(repo: LipoRepository) {
         SectionCard(
             title = "Körpermaße",
             icon = Icons.Default.Straighten,
-            iconBrush = tealGradient
+            gradient = tealGradient
         ) {
             // Top alignment keeps the two fields lined up at their tops even when their heights
             // differ.
@@ -156,7 +156,7 @@ fun ProfileScreen(repo: LipoRepository) {
         SectionCard(
             title = "Diagnose",
             icon = Icons.Default.MedicalServices,
-            iconBrush = coralGradient
+            gradient = coralGradient
         ) {
             FieldLabel("Stadium")
             ChoiceChips(LipoedemStage.entries, p.stage, { it.label }, { p = p.copy(stage = it) })
@@ -185,7 +185,7 @@ fun ProfileScreen(repo: LipoRepository) {
         SectionCard(
             title = "Ärztliche Stammdaten",
             icon = Icons.Default.LocalHospital,
-            iconBrush = violetGradient
+            gradient = violetGradient
         ) {
             // Picking a search result fills specialty and contact only when they are blank, so
             // text the user typed is never overwritten. If specialty is blank and the result has
@@ -237,7 +237,7 @@ fun ProfileScreen(repo: LipoRepository) {
         SectionCard(
             title = "Einstellungen",
             icon = Icons.Default.Settings,
-            iconBrush = amberGradient
+            gradient = amberGradient
         ) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {

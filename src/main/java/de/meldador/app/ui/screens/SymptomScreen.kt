@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import de.meldador.app.data.Dates
 import de.meldador.app.data.LipoRepository
 import de.meldador.app.data.PainEntry
+import de.meldador.app.data.SymptomTags
 import de.meldador.app.ui.components.DateField
 import de.meldador.app.ui.components.EditorScreen
 import de.meldador.app.ui.components.EmptyHint
@@ -64,22 +65,22 @@ fun SymptomScreen(repo: LipoRepository) {
         // edited entry.
         GradientButton("Neuer Tagebucheintrag", { editing = PainEntry(date = Dates.today()) }, modifier = Modifier.fillMaxWidth())
 
-        SectionCard("Schmerzverlauf (VAS 0-10)", accent = coralGradient, icon = Icons.Default.Favorite) {
+        SectionCard("Schmerzverlauf (VAS 0-10)", gradient = coralGradient, icon = Icons.Default.Favorite) {
             // The fixed y range of 0 to 10 matches the slider range, so the scale does not shift
             // as values change.
             LineChart(listOf(
                 ChartSeries("Druckschmerz", ChartRenderer.palette[0], ChartRenderer.pointsOf(data.pains.map { it.date to it.pressurePain.toDouble() })),
                 ChartSeries("Schwere/Spannung", ChartRenderer.palette[1], ChartRenderer.pointsOf(data.pains.map { it.date to it.heaviness.toDouble() })),
                 ChartSeries("Ruheschmerz", ChartRenderer.palette[3], ChartRenderer.pointsOf(data.pains.map { it.date to it.restPain.toDouble() })),
-            ), yMin = 0.0, yMax = 10.0)
+            ), minValue = 0.0, maxValue = 10.0)
         }
-        SectionCard("Alltagseinschränkungen (0-10)", accent = violetGradient, icon = Icons.Default.AccessibilityNew) {
+        SectionCard("Alltagseinschränkungen (0-10)", gradient = violetGradient, icon = Icons.Default.AccessibilityNew) {
             LineChart(listOf(
                 ChartSeries("Beruf", ChartRenderer.palette[0], ChartRenderer.pointsOf(data.pains.map { it.date to it.limitWork.toDouble() })),
                 ChartSeries("Schlaf", ChartRenderer.palette[4], ChartRenderer.pointsOf(data.pains.map { it.date to it.limitSleep.toDouble() })),
                 ChartSeries("Sport", ChartRenderer.palette[5], ChartRenderer.pointsOf(data.pains.map { it.date to it.limitSport.toDouble() })),
                 ChartSeries("Mobilität", ChartRenderer.palette[2], ChartRenderer.pointsOf(data.pains.map { it.date to it.limitMobility.toDouble() })),
-            ), yMin = 0.0, yMax = 10.0)
+            ), minValue = 0.0, maxValue = 10.0)
         }
 
         ExpandableSectionCard("Tagebucheinträge", "${data.pains.size} Einträge", Icons.Default.ListAlt, initiallyExpanded = true) {
@@ -113,7 +114,7 @@ private fun PainEditor(initial: PainEntry, onSave: (PainEntry) -> Unit, onCancel
     EditorScreen("Schmerz- & Symptomtagebuch", onBack = onCancel) {
         DateField(d.date, { d = d.copy(date = it) }, "Datum", Modifier.fillMaxWidth())
 
-        SectionCard("Schmerzskala (VAS)", accent = coralGradient, icon = Icons.Default.Favorite) {
+        SectionCard("Schmerzskala (VAS)", gradient = coralGradient, icon = Icons.Default.Favorite) {
             // The slider yields a Float, but the entry stores whole numbers from 0 to 10. For
             // example, 6.6 is saved as 7.
             LipoSliderField("Stärkster Druckschmerz", d.pressurePain.toFloat(), { d = d.copy(pressurePain = it.roundToInt()) }, 0f..10f)
@@ -121,12 +122,12 @@ private fun PainEditor(initial: PainEntry, onSave: (PainEntry) -> Unit, onCancel
             LipoSliderField("Ruheschmerz", d.restPain.toFloat(), { d = d.copy(restPain = it.roundToInt()) }, 0f..10f)
         }
 
-        SectionCard("Symptome (Schnellauswahl)", accent = tealGradient, icon = Icons.Default.Sell) {
+        SectionCard("Symptome (Schnellauswahl)", gradient = tealGradient, icon = Icons.Default.Sell) {
             // The picker returns the full new selection, which replaces the stored symptom list.
-            ChipPicker(SYMPTOM_TAGS, d.symptoms) { d = d.copy(symptoms = it) }
+            ChipPicker(SymptomTags.all, d.symptoms) { d = d.copy(symptoms = it) }
         }
 
-        SectionCard("Alltagseinschränkungen", accent = violetGradient, icon = Icons.Default.AccessibilityNew) {
+        SectionCard("Alltagseinschränkungen", gradient = violetGradient, icon = Icons.Default.AccessibilityNew) {
             LipoSliderField("Beruf / Hausarbeit", d.limitWork.toFloat(), { d = d.copy(limitWork = it.roundToInt()) }, 0f..10f)
             LipoSliderField("Sport / Bewegung", d.limitSport.toFloat(), { d = d.copy(limitSport = it.roundToInt()) }, 0f..10f)
             LipoSliderField("Schlaf", d.limitSleep.toFloat(), { d = d.copy(limitSleep = it.roundToInt()) }, 0f..10f)
