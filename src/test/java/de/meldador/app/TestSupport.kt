@@ -4,6 +4,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -75,7 +77,7 @@ abstract class AppTest {
     }
 
     fun type(label: String, value: String) {
-        rule.onNodeWithText(label).scrolled().performTextReplacement(value)
+        rule.onNode(hasSetTextAction() and hasText(label)).scrolled().performTextReplacement(value)
         rule.waitForIdle()
     }
 

@@ -90,7 +90,8 @@ fun ProfileScreen(repo: LipoRepository) {
     var targetText by remember(data.settings) { mutableStateOf("%.0f".format(data.settings.compressionTargetHours)) }
     var stabilityText by remember(data.settings) { mutableStateOf("%.0f".format(data.settings.weightStabilityPercent)) }
     // Controls whether the wipe confirmation dialog is shown.
-    var confirmWipe by remember { mutableStateOf(false) }
+    val confirmWipeState = remember { mutableStateOf(false) }
+    var confirmWipe by confirmWipeState
     var apiKey by remember(data.settings) { mutableStateOf(data.settings.geminiApiKey) }
     var placesKey by remember(data.settings) { mutableStateOf(data.settings.placesApiKey) }
 
@@ -305,11 +306,8 @@ fun ProfileScreen(repo: LipoRepository) {
             title = "Sicherheit & Datenschutz",
             icon = Icons.Default.Fingerprint
         ) {
-            // Only opens the confirmation dialog; nothing is deleted here.
-            OutlinedButton(
-                onClick = { confirmWipe = true },
-                modifier = Modifier.fillMaxWidth()
-            ) { Text("Alle Daten löschen") }
+            // Security notice and the button that only opens the confirmation dialog.
+            ProfileScreen1_8(confirmWipeState)(this)
         }
 
         Spacer(Modifier.height(24.dp))
