@@ -86,8 +86,8 @@ fun CompressionCheckIn(
         wearExpanded = worn0
         val byType = day?.items?.associateBy { it.type } ?: emptyMap()
         // Answering "Nein" marks every type as not worn. For "Ja", types without a stored item
-        // count as worn.
-        worn = gs.associateWith { worn0 && (byType[it]?.worn ?: true) }
+        // count as worn, and a single type (which has no toggle) always does.
+        worn = gs.associateWith { worn0 && (gs.size == 1 || byType[it]?.worn ?: true) }
         // Hours fall back from the item to the day total to the default. They are shown rounded to
         // whole hours, so 7.5 appears as "8" and the stored fraction is lost on the next save.
         hours = gs.associateWith { (byType[it]?.hours ?: day?.hours ?: defaultHours).let { h -> "%.0f".format(h) } }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.EventNote
@@ -189,8 +190,8 @@ private fun OrderEditor(initial: CompressionOrder, onSave: (CompressionOrder) ->
         FieldLabel("Artikel")
         ChoiceChips(GarmentType.entries, o.garment, { it.short }) { o = o.copy(garment = it) }
         TextInput(o.description, { o = o.copy(description = it) }, "Beschreibung (z. B. KKL II)")
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(o.measurementSheet, { o = o.copy(measurementSheet = it) })
+        Row(Modifier.toggleable(o.measurementSheet) { o = o.copy(measurementSheet = it) }, verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(o.measurementSheet, null)
             Text("Maßblatt liegt vor")
         }
         DateField(o.nextChangeDate, { o = o.copy(nextChangeDate = it) }, "Nächster Wechsel (optional)", Modifier.fillMaxWidth())
