@@ -14,15 +14,18 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import de.meldador.app.data.AppData
 import de.meldador.app.data.Dates
 import de.meldador.app.data.Profile
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.util.ReflectionHelpers
 
 /** All texts of the current screen, in layout order. */
 fun screenTexts(rule: AndroidComposeTestRule<*, *>): List<String> {
@@ -41,6 +44,9 @@ fun screenTexts(rule: AndroidComposeTestRule<*, *>): List<String> {
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 abstract class AppTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    /** FileProvider caches its roots statically, but each Robolectric test has its own data folder. */
+    @Before fun forgetFileProviderRoots() = ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
 
     val app: MeldaDorApp get() = ApplicationProvider.getApplicationContext()
     val repo get() = app.repository
