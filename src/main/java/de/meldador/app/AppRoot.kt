@@ -9,6 +9,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Person
@@ -70,8 +71,9 @@ fun AppRoot() {
     }
 
     if (!data.profile.onboardingDone) {
-        // Die Sperre wurde im letzten Schritt gerade bestätigt.
-        OnboardingScreen(repo, onFinished = { locked = false })
+        // Die Sperre wurde im letzten Schritt gerade bestätigt. Ohne Scaffold hält der Abstand
+        // den Inhalt aus den Systemleisten heraus (enableEdgeToEdge).
+        Box(Modifier.fillMaxSize().safeDrawingPadding()) { OnboardingScreen(repo, onFinished = { locked = false }) }
         return
     }
     if (data.settings.biometricLock && locked) {
