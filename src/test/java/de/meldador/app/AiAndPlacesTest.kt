@@ -32,6 +32,8 @@ class AiAndPlacesTest : AppTest() {
     fun answersMadeFromTheQuestionsAppearInOrderAndSurviveNavigation() {
         startUnlocked { it.copy(settings = it.settings.copy(geminiApiKey = "g-key")) }
         click("KI-Assistentin fragen")
+        ask("   ")
+        assertTrue(app.chatHistory.isEmpty()) // a blank message sends nothing
         ask("Was ist ein Lipödem?")
         await("Stand-in-Antwort auf Frage 1")
         ask("Wie lange muss ich Kompression tragen?")
