@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.core.view.drawToBitmap
 import de.meldador.app.data.WeightEntry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -47,8 +48,13 @@ class BodyAndSymptomTest : AppTest() {
         click("Neue Umfangsmessung")
         type("Taille (schmalste Stelle)", "81,5")
         type("Hüfte / Gesäß (breiteste Stelle)", "105")
+        type("Oberschenkel Mitte rechts", "61")
         click("Messung speichern")
         assertEquals(81.5, data.circumferences.single().waist!!, 0.0)
+        // The thigh chart draws the series "OS Mitte re" in its palette colour.
+        val screen = rule.activity.window.decorView.drawToBitmap()
+        val red = android.graphics.Color.parseColor("#D64545")
+        assertTrue((0 until screen.width step 2).sumOf { x -> (0 until screen.height step 2).count { y -> screen.getPixel(x, y) == red } } > 10)
         click("Alle Messungen")
         click("Taille 81.5 · Hüfte 105.0 cm")
         type("Hüfte / Gesäß (breiteste Stelle)", "")
