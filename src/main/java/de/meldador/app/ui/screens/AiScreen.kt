@@ -43,8 +43,8 @@ import kotlinx.coroutines.launch
 /** Chat mit der KI-Assistentin; der Verlauf liegt in [MeldaDorApp.chatHistory]. */
 @Composable
 fun AiScreen(app: MeldaDorApp) {
-    val settings by app.repository.data.collectAsState()
-    val key = GeminiClient.keyOf(settings.settings.geminiApiKey)
+    val data by app.repository.data.collectAsState()
+    val key = GeminiClient.keyOf(data.settings.geminiApiKey)
     val scope = rememberCoroutineScope()
     val messages = remember { mutableStateListOf(*app.chatHistory.toTypedArray()) }
     var input by remember { mutableStateOf("") }

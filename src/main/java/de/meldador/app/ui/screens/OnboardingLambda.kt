@@ -57,7 +57,7 @@ internal fun onboardingLambda(
     type: MutableState<LipoedemType>,
     localization: MutableState<Localization>,
     garments: MutableState<List<GarmentType>>,
-    // Vom Abschluss nicht gelesen; nur die Fehlermeldung (state7) wird zurückgesetzt.
+    // Vom Abschluss nicht gelesen.
     state6: MutableState<*>,
     state7: MutableState<String?>,
     state8: MutableState<Boolean?>,
@@ -80,6 +80,5 @@ internal fun onboardingLambda(
             weights = d.weights.ifEmpty { listOf(WeightEntry(date = today, kg = startWeightKg, note = "Startgewicht")) },
         )
     }
-    state7.value = null
     onDone()
 }

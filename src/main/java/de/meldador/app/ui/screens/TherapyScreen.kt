@@ -11,7 +11,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.EventNote
+import androidx.compose.material.icons.automirrored.filled.EventNote
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -108,7 +108,7 @@ fun TherapyScreen(repo: LipoRepository) {
                 else -> {
                     // Ein vergangener Tag wird über sein Datum nachgetragen; gespeicherte Tage folgen darunter.
                     var date by remember { mutableStateOf(Dates.today()) }
-                    SectionCard("Tag nachtragen", icon = Icons.Default.EventNote, gradient = tealGradient) {
+                    SectionCard("Tag nachtragen", icon = Icons.AutoMirrored.Filled.EventNote, gradient = tealGradient) {
                         DateField(date, { date = it }, "Datum", Modifier.fillMaxWidth())
                     }
                     if (Dates.parse(date) != null && data.compressionDays.none { it.date == date }) {
