@@ -58,13 +58,14 @@ fun AppRoot() {
     var locked by rememberSaveable { mutableStateOf(true) }
     var route by rememberSaveable { mutableStateOf("home") }
 
-    // Beim Verlassen die Zeit merken; zurück nach mehr als 30 s im Hintergrund wieder sperren.
+    // Beim Verlassen die Zeit merken; zurück nach mehr als 30 s im Hintergrund wieder sperren. Ohne
+    // gemerkte Zeit ist der Prozess neu (vom System beendet), der gespeicherte Zustand entsperrt also nicht.
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_STOP) app.backgroundedAt = SystemClock.elapsedRealtime()
-            if (event == Lifecycle.Event.ON_START && app.backgroundedAt != 0L &&
-                SystemClock.elapsedRealtime() - app.backgroundedAt > RELOCK_AFTER_MS) locked = true
+            if (event == Lifecycle.Event.ON_START && (app.backgroundedAt == 0L ||
+                SystemClock.elapsedRealtime() - app.backgroundedAt > RELOCK_AFTER_MS)) locked = true
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }

@@ -62,6 +62,24 @@ class LockAndNavigationTest : AppTest() {
     }
 
     @Test
+    fun aNewProcessLocksTheRestoredScreenButARotationKeepsItOpen() {
+        startUnlocked()
+        click("Symptome")
+        rule.activityRule.scenario.recreate() // rotation in the same process
+        shows("Symptomtagebuch")
+        text("MeldaDor ist gesperrt").assertDoesNotExist()
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        app.backgroundedAt = 0L // the system ended the process; a new one restores the saved state
+        rule.activityRule.scenario.recreate()
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        rule.waitForIdle()
+        shows("MeldaDor ist gesperrt")
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        rule.waitForIdle()
+        shows("Symptomtagebuch")
+    }
+
+    @Test
     fun everyRouteOpensItsScreenAndBackReturnsHome() {
         startUnlocked()
         val routes = listOf(
