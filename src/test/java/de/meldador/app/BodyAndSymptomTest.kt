@@ -3,8 +3,11 @@ package de.meldador.app
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -30,8 +33,12 @@ class BodyAndSymptomTest : AppTest() {
         type("Gewicht", "29,9"); save.assertIsNotEnabled()
         type("Gewicht", "350,5"); save.assertIsNotEnabled()
         type("Gewicht", "72,5"); save.assertIsEnabled()
+        type("Datum", "3.12.2026")
+        type("Datum", "31.02.2026") // no date: red, and the form keeps 3.12.2026
+        rule.onNode(hasSetTextAction() and hasText("Datum")).assert(SemanticsMatcher.keyIsDefined(SemanticsProperties.Error))
         click("Gewicht speichern")
         assertEquals(listOf(80.0, 72.5), data.weights.map { it.kg })
+        assertEquals("2026-12-03", data.weights[1].date)
         shows("Warnung: Die Abweichung von 9.4 %", substring = true)
         click("Alle Gewichtseinträge")
         val rows = screenTexts(rule).filter { it.endsWith(" kg") && "·" in it }

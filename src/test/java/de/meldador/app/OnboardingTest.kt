@@ -15,14 +15,13 @@ class OnboardingTest : AppTest() {
     @Test
     fun fiveStepsWithValidationStoreProfileAndStartWeight() {
         type("Vor- und Nachname *", " Al ")
-        type("Geburtsdatum", "02.04.1985")
+        type("Geburtsdatum", "31.02.1985") // no date, so none is handed on
         type("E-Mail *", "Anna@Example.DE ")
         weiter().assertIsNotEnabled()
         type("Vor- und Nachname *", " Anna Schulz ")
-        weiter().assertIsEnabled()
-        type("Geburtsdatum", "31.02.1985")
         weiter().assertIsNotEnabled()
         type("Geburtsdatum", "02.04.1985")
+        weiter().assertIsEnabled()
         type("E-Mail *", "anna@")
         weiter().assertIsNotEnabled()
         type("E-Mail *", "Anna@Example.DE ")

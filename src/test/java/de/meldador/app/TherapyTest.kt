@@ -51,11 +51,17 @@ class TherapyTest : AppTest() {
         click("Neue Verordnung")
         click("Kompression")
         type("Ausgestellt am", "01.03.2026")
+        type("Gültig bis (optional)", "31.08.2026")
+        type("Gültig bis (optional)", "31.13.2026") // no date: the form keeps 31.08.2026
         type("Einheiten", "6")
         type("Ärztin / Arzt", "Dr. Lindner")
         click("Speichern")
-        shows("6 Einheiten · Dr. Lindner")
+        shows("6 Einheiten · Dr. Lindner · gültig bis 31.08.2026")
         with(data.prescriptions.single()) { assertEquals(PrescriptionKind.KOMPRESSION, kind); assertEquals("2026-03-01", issueDate) }
+        click("01.03.2026 · Kompression")
+        type("Gültig bis (optional)", "") // an emptied optional date is stored empty
+        click("Speichern")
+        assertEquals("", data.prescriptions.single().validUntil)
 
         click("Maßnahmen")
         click("Neue Maßnahme")
