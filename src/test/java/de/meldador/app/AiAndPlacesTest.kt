@@ -80,18 +80,22 @@ class AiAndPlacesTest : AppTest() {
     }
 
     @Test
-    fun noMatchShowsNothingAndWithoutKeyNothingIsSent() {
-        startUnlocked { it.copy(settings = it.settings.copy(placesApiKey = "p-key")) }
+    fun umlautWordsMatchWholeAndWithoutKeyNothingIsSent() {
+        startUnlocked { it.copy(profile = it.profile.copy(doctorName = ""), settings = it.settings.copy(placesApiKey = "p-key")) }
         clickIcon("Profil")
-        type("Praxis / Arzt", "Zahnarzt Xyz")
-        rule.waitUntil(5_000) { rule.mainClock.advanceTimeBy(100); places.requests == 1 }
-        rule.waitForIdle()
-        text("Lindner", substring = true).assertDoesNotExist()
+        val others = listOf("Praxis Dr. Anna Lindner", "Lipödem-Zentrum Rhein", "Dermatologie Hansen", "Lymphologie Berlin Mitte", "Physiotherapie Lymphfluss")
+        type("Praxis / Arzt", "Gefäß")
+        await("Gefäßpraxis am Markt")
+        others.forEach { text(it).assertDoesNotExist() }
+        type("Praxis / Arzt", "Bär")
+        rule.waitUntil(5_000) { rule.mainClock.advanceTimeBy(100); places.requests == 2 }
+        repeat(10) { Thread.sleep(100); rule.waitForIdle() } // the answer is read off the main thread
+        (others + "Gefäßpraxis am Markt").forEach { text(it).assertDoesNotExist() }
         repo.update { it.copy(settings = it.settings.copy(placesApiKey = "")) }
         rule.waitForIdle()
         type("Praxis / Arzt", "Lindner")
         rule.mainClock.advanceTimeBy(1_000)
         rule.waitForIdle()
-        assertEquals(1, places.requests)
+        assertEquals(2, places.requests)
     }
 }

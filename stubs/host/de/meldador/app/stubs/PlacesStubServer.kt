@@ -48,7 +48,7 @@ class PlacesStubServer(private val acceptedKey: String) : AutoCloseable {
     val url = "http://127.0.0.1:${server.address.port}"
 
     private fun search(q: JsonObject): String {
-        val words = q["textQuery"]!!.jsonPrimitive.content.lowercase().split(Regex("\\W+")).filter { it.isNotEmpty() }
+        val words = q["textQuery"]!!.jsonPrimitive.content.lowercase().split(Regex("[^\\p{L}\\p{N}]+")).filter { it.isNotEmpty() }
         val max = q["maxResultCount"]?.jsonPrimitive?.int ?: 20
         val rect = q["locationRestriction"]?.jsonObject?.get("rectangle")?.jsonObject
         fun corner(name: String, coord: String) = rect!![name]!!.jsonObject[coord]!!.jsonPrimitive.double

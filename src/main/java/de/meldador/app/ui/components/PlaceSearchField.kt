@@ -16,13 +16,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import de.meldador.app.BuildConfig
 import de.meldador.app.ai.PlaceResult
 import de.meldador.app.ai.PlaceSearch
 import kotlinx.coroutines.delay
 
 /**
- * Textfeld für Praxis/Arzt. Mit Places-Key und ab 3 Zeichen erscheinen Treffer darunter; ein
- * Treffer setzt den Namen und meldet sich über [onPlaceSelected]. Ohne Key ein einfaches Feld.
+ * Textfeld für Praxis/Arzt. Mit Places-Key (aus den Einstellungen oder dem Build) und ab 3 Zeichen
+ * erscheinen Treffer darunter; ein Treffer setzt den Namen und meldet sich über [onPlaceSelected].
+ * Ohne Key ein einfaches Feld.
  */
 @Composable
 fun PlaceSearchField(
@@ -36,11 +38,13 @@ fun PlaceSearchField(
     var results by remember { mutableStateOf(emptyList<PlaceResult>()) }
     // Der gewählte Name löst keine neue Suche aus.
     var picked by remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(value, placesApiKey) {
+    // Ohne Key in den Einstellungen gilt der des Builds, sofern er kein Platzhalter ist.
+    val key = placesApiKey.ifBlank { BuildConfig.PLACES_API_KEY.takeUnless { it.startsWith("YOUR_") } ?: "" }
+    LaunchedEffect(value, key) {
         results = emptyList()
-        if (placesApiKey.isBlank() || value.trim().length < 3 || value == picked) return@LaunchedEffect
+        if (key.isBlank() || value.trim().length < 3 || value == picked) return@LaunchedEffect
         delay(300)
-        results = PlaceSearch.search(value.trim(), placesApiKey)
+        results = PlaceSearch.search(value.trim(), key)
     }
     Column(modifier) {
         OutlinedTextField(value, onValueChange, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true)
