@@ -5,10 +5,13 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
 import de.meldador.app.data.Ampel
 import de.meldador.app.data.Analysis
 import de.meldador.app.data.Circumference
@@ -29,6 +32,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 
 class DossierTest : AppTest() {
@@ -134,5 +138,17 @@ class DossierTest : AppTest() {
         val (name, bytes) = ShadowPrintManager.jobs.single()
         assertEquals("MeldaDor Antragsdossier", name)
         assertArrayEquals(built.readBytes(), bytes)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h780dp-xhdpi")
+    fun exportButtonsKeepTheirWordsWholeOnANarrowScreen() {
+        startUnlocked()
+        click("Foto")
+        for (label in listOf("Teilen", "Drucken", "Speichern")) {
+            val layouts = mutableListOf<TextLayoutResult>()
+            text(label).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+            assertEquals(label, 1, layouts.single().lineCount)
+        }
     }
 }
