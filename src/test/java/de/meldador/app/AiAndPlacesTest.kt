@@ -23,6 +23,9 @@ class AiAndPlacesTest : AppTest() {
 
     private fun await(t: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Gives a search that is still under way a second; requests and answers travel off the main thread. */
+    private fun settle() = repeat(10) { Thread.sleep(100); rule.mainClock.advanceTimeBy(100); rule.waitForIdle() }
+
     private fun ask(question: String) {
         rule.onNode(hasSetTextAction()).performTextReplacement(question)
         clickIcon("Senden")
@@ -81,15 +84,17 @@ class AiAndPlacesTest : AppTest() {
 
     @Test
     fun umlautWordsMatchWholeAndWithoutKeyNothingIsSent() {
-        startUnlocked { it.copy(profile = it.profile.copy(doctorName = ""), settings = it.settings.copy(placesApiKey = "p-key")) }
+        startUnlocked { it.copy(settings = it.settings.copy(placesApiKey = "p-key")) }
         clickIcon("Profil")
+        settle()
+        assertEquals(0, places.requests) // the stored doctor is not searched again
         val others = listOf("Praxis Dr. Anna Lindner", "Lipödem-Zentrum Rhein", "Dermatologie Hansen", "Lymphologie Berlin Mitte", "Physiotherapie Lymphfluss")
         type("Praxis / Arzt", "Gefäß")
         await("Gefäßpraxis am Markt")
         others.forEach { text(it).assertDoesNotExist() }
         type("Praxis / Arzt", "Bär")
         rule.waitUntil(5_000) { rule.mainClock.advanceTimeBy(100); places.requests == 2 }
-        repeat(10) { Thread.sleep(100); rule.waitForIdle() } // the answer is read off the main thread
+        settle()
         (others + "Gefäßpraxis am Markt").forEach { text(it).assertDoesNotExist() }
         repo.update { it.copy(settings = it.settings.copy(placesApiKey = "")) }
         rule.waitForIdle()

@@ -36,8 +36,8 @@ fun PlaceSearchField(
     onPlaceSelected: (PlaceResult) -> Unit = {},
 ) {
     var results by remember { mutableStateOf(emptyList<PlaceResult>()) }
-    // Der gewählte Name löst keine neue Suche aus.
-    var picked by remember { mutableStateOf<String?>(null) }
+    // Der gewählte (oder schon gespeicherte) Name löst keine neue Suche aus.
+    var picked by remember { mutableStateOf<String?>(value) }
     // Ohne Key in den Einstellungen gilt der des Builds, sofern er kein Platzhalter ist.
     val key = placesApiKey.ifBlank { BuildConfig.PLACES_API_KEY.takeUnless { it.startsWith("YOUR_") } ?: "" }
     LaunchedEffect(value, key) {
