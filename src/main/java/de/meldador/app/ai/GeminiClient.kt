@@ -1,6 +1,5 @@
 package de.meldador.app.ai
 
-import de.meldador.app.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -18,10 +17,6 @@ object GeminiClient {
         "weise darauf hin, dass deine Antworten keine ärztliche Beratung ersetzen."
 
     val baseUrl: String get() = System.getProperty("meldador.gemini.url", "https://generativelanguage.googleapis.com")
-
-    /** Der Schlüssel aus den Einstellungen, sonst der aus dem Build, falls dort kein Platzhalter steht. */
-    fun keyOf(settingsKey: String): String =
-        settingsKey.ifBlank { BuildConfig.GEMINI_API_KEY.takeUnless { it.startsWith("YOUR_") } ?: "" }
 
     /** Schickt den Verlauf und liefert den Antworttext ohne Gedanken-Teile, sonst einen Fehler mit Meldung. */
     suspend fun generate(apiKey: String, history: List<ChatMessage>): Result<String> = withContext(Dispatchers.IO) {
@@ -46,6 +41,10 @@ object GeminiClient {
         }
     }
 }
+
+/** Der Schlüssel aus den Einstellungen, sonst [buildKey] aus dem Build, falls dort kein Platzhalter steht. */
+fun apiKeyOf(settingsKey: String, buildKey: String): String =
+    settingsKey.ifBlank { buildKey.takeUnless { it.startsWith("YOUR_") } ?: "" }
 
 /** POST mit JSON-Body; liefert Statuscode und Antworttext (auch bei Fehlern). */
 internal fun postJson(url: String, headers: Map<String, String>, body: String): Pair<Int, String> {

@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.dp
 import de.meldador.app.BuildConfig
 import de.meldador.app.ai.PlaceResult
 import de.meldador.app.ai.PlaceSearch
+import de.meldador.app.ai.apiKeyOf
 import kotlinx.coroutines.delay
 
 /**
@@ -38,8 +39,7 @@ fun PlaceSearchField(
     var results by remember { mutableStateOf(emptyList<PlaceResult>()) }
     // Der gewählte (oder schon gespeicherte) Name löst keine neue Suche aus.
     var picked by remember { mutableStateOf<String?>(value) }
-    // Ohne Key in den Einstellungen gilt der des Builds, sofern er kein Platzhalter ist.
-    val key = placesApiKey.ifBlank { BuildConfig.PLACES_API_KEY.takeUnless { it.startsWith("YOUR_") } ?: "" }
+    val key = apiKeyOf(placesApiKey, BuildConfig.PLACES_API_KEY)
     LaunchedEffect(value, key) {
         results = emptyList()
         if (key.isBlank() || value.trim().length < 3 || value == picked) return@LaunchedEffect

@@ -34,9 +34,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import de.meldador.app.BuildConfig
 import de.meldador.app.MeldaDorApp
 import de.meldador.app.ai.ChatMessage
 import de.meldador.app.ai.GeminiClient
+import de.meldador.app.ai.apiKeyOf
 import de.meldador.app.ui.theme.Violet
 import kotlinx.coroutines.launch
 
@@ -44,7 +46,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun AiScreen(app: MeldaDorApp) {
     val data by app.repository.data.collectAsState()
-    val key = GeminiClient.keyOf(data.settings.geminiApiKey)
+    val key = apiKeyOf(data.settings.geminiApiKey, BuildConfig.GEMINI_API_KEY)
     val scope = rememberCoroutineScope()
     val messages = remember { mutableStateListOf(*app.chatHistory.toTypedArray()) }
     var input by remember { mutableStateOf("") }
