@@ -1,6 +1,7 @@
 package de.meldador.app
 
 import android.hardware.biometrics.BiometricManager
+import android.os.Build
 import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import org.junit.Test
@@ -8,6 +9,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 class LockAndNavigationTest : AppTest() {
@@ -43,6 +45,18 @@ class LockAndNavigationTest : AppTest() {
         shows("Kein Fingerabdruck registriert", substring = true)
         click("Fingerabdruck jetzt einrichten →")
         assert(shadowOf(rule.activity).nextStartedActivity.action!!.contains("BIOMETRIC_ENROLL"))
+    }
+
+    @Test
+    fun withoutSensorBelowAndroid11TheDeviceCredentialUnlocks() {
+        val fw: ShadowBiometricManager = Shadow.extract(app.getSystemService(BiometricManager::class.java))
+        fw.setCanAuthenticate(false) // BIOMETRIC_ERROR_NO_HARDWARE
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29) // while the prompt is built
+        try { seedLocked() } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk) }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        rule.waitForIdle()
+        shows("Anna")
     }
 
     private fun background(seconds: Long) {

@@ -7,18 +7,23 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import de.meldador.app.data.CompressionDay
 import de.meldador.app.data.Dates
+import de.meldador.app.data.LipoRepository
 import de.meldador.app.data.PhotoEntry
 import de.meldador.app.data.PhotoPose
 import de.meldador.app.notify.CompressionReminderReceiver
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.ZoneId
+import java.util.concurrent.Executor
 
 class ProfileAndReminderTest : AppTest() {
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
@@ -53,6 +58,23 @@ class ProfileAndReminderTest : AppTest() {
         assertTrue(data.photos.isEmpty())
         assertFalse(File(repo.photoDir, "p.jpg").exists())
         shows("Schritt 1 von 5")
+    }
+
+    @Test
+    fun twoQuickSavesLeaveTheNewerStateOnDiskWhicheverWriteRunsLast() {
+        startUnlocked()
+        // The IO pool may run queued writes in any order; here the later one runs first.
+        val writes = ArrayDeque<Runnable>()
+        ReflectionHelpers.setField(repo, "scope", CoroutineScope(Executor { writes.addFirst(it) }.asCoroutineDispatcher()))
+        clickIcon("Profil")
+        type("Vollständiger Name", "Anna Maria Schulz")
+        click("Profil speichern")
+        type("Tragezeit-Ziel", "10")
+        click("Einstellungen speichern")
+        while (writes.isNotEmpty()) writes.removeFirst().run()
+        val stored = LipoRepository(app).data.value // as read on the next start
+        assertEquals("Anna Maria Schulz", stored.profile.fullName)
+        assertEquals(10.0, stored.settings.compressionTargetHours, 0.0)
     }
 
     @Test

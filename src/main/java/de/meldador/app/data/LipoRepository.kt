@@ -55,17 +55,17 @@ class LipoRepository(context: Context) {
     /** Apply a transformation to the data and persist it asynchronously. */
     fun update(transform: (AppData) -> AppData) {
         // The new state is published synchronously, so collectors see it before it reaches disk.
-        // The write then uses this exact snapshot.
         val next = transform(_data.value)
         _data.value = next
-        scope.launch { persist(next) }
+        scope.launch { persist() }
     }
 
     /**
-     * The mutex keeps two persists from writing the temp file or data file at the same time.
+     * The mutex keeps two persists from writing the temp file or data file at the same time. Each
+     * writes the newest state once it holds the lock, so whichever runs last never writes an older one.
      */
-    private suspend fun persist(d: AppData) = mutex.withLock {
-        val text = json.encodeToString(AppData.serializer(), d)
+    private suspend fun persist() = mutex.withLock {
+        val text = json.encodeToString(AppData.serializer(), _data.value)
         val tmp = File(userDir, "data.json.tmp")
         tmp.writeText(text)
         // If the rename fails, the file is written in place and the temp file is removed, so no

@@ -192,9 +192,11 @@ fun showBiometricPrompt(
     // Abbrechen-Knopf.
     val state = biometricState(activity)
     // Every canAuthenticate result except success and none-enrolled maps to NO_HARDWARE, so a busy
-    // or unavailable sensor also falls back to PIN, pattern or password.
+    // or unavailable sensor also falls back to PIN, pattern or password. Below Android 11 the
+    // library accepts device credential only together with BIOMETRIC_WEAK.
     val authenticators = allowed ?: if (state == BiometricState.NO_HARDWARE) {
-        BiometricManager.Authenticators.DEVICE_CREDENTIAL
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) BiometricManager.Authenticators.DEVICE_CREDENTIAL
+        else BIOMETRICS or BiometricManager.Authenticators.DEVICE_CREDENTIAL
     } else BIOMETRICS
     val builder = BiometricPrompt.PromptInfo.Builder()
         .setTitle(title)
