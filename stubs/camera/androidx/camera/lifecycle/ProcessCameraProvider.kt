@@ -7,9 +7,9 @@ package androidx.camera.lifecycle
 import android.content.Context
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.UseCase
+import androidx.concurrent.futures.ResolvableFuture
 import androidx.lifecycle.LifecycleOwner
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.Future
+import com.google.common.util.concurrent.ListenableFuture
 
 class ProcessCameraProvider private constructor() {
     private val bound = mutableListOf<UseCase>()
@@ -25,6 +25,7 @@ class ProcessCameraProvider private constructor() {
 
     companion object {
         private val instance = ProcessCameraProvider()
-        fun getInstance(context: Context): Future<ProcessCameraProvider> = CompletableFuture.completedFuture(instance)
+        fun getInstance(context: Context): ListenableFuture<ProcessCameraProvider> =
+            ResolvableFuture.create<ProcessCameraProvider>().apply { set(instance) }
     }
 }

@@ -286,7 +286,7 @@ object Analysis {
             items += ChecklistItem(cat.label, if (has) "Vorhanden" else "Noch ausstehend", if (has) Ampel.GRUEN else Ampel.ROT)
         }
         // Ernährung bei BMI 32-35
-        if ((check.bmi ?: 0.0) >= 32) {
+        if ((check.bmi ?: 0.0) in 32.0..35.0) {
             val hasNutrition = d.documents.any { it.category == DocCategory.ERNAEHRUNG } ||
                 d.activities.any { it.kind == ActivityKind.ERNAEHRUNG }
             items += ChecklistItem(

@@ -102,27 +102,32 @@ class DossierPdfBuilder(private val context: Context, private val repo: LipoRepo
      */
     fun build(): File {
         data = repo.data.value
-        preloadImages()
-        // totalPages is still 0 here, so footers show only "Seite X". Right-aligned footer text
-        // has no effect on layout.
-        render()      // Lauf 1: Seitenzahlen ermitteln
-        // render() ends with finishPage(), which leaves pageNo at the last page number, so this is
-        // the page total.
-        totalPages = pageNo
-        toc = LinkedHashMap(sectionPages)
-        // Throws away the pages from the first pass. A fresh PdfDocument is needed because pages
-        // already finished cannot be removed from the old one.
-        doc.close(); doc = PdfDocument()
-        render()      // Lauf 2: echtes Rendering mit "Seite X von N" + Inhaltsverzeichnis
+        try {
+            preloadImages()
+            // totalPages is still 0 here, so footers show only "Seite X". Right-aligned footer text
+            // has no effect on layout.
+            render()      // Lauf 1: Seitenzahlen ermitteln
+            // render() ends with finishPage(), which leaves pageNo at the last page number, so this
+            // is the page total.
+            totalPages = pageNo
+            toc = LinkedHashMap(sectionPages)
+            // Throws away the pages from the first pass. A fresh PdfDocument is needed because pages
+            // already finished cannot be removed from the old one.
+            doc.close(); doc = PdfDocument()
+            render()      // Lauf 2: echtes Rendering mit "Seite X von N" + Inhaltsverzeichnis
 
-        val dir = File(context.cacheDir, "export").apply { mkdirs() }
-        val file = File(dir, "MeldaDor_Antragsdossier_${LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd"))}.pdf")
-        FileOutputStream(file).use { doc.writeTo(it) }
-        doc.close()
-        // The bitmaps are drawn in both passes, so they are recycled only after the file has been
-        // written.
-        releaseImages()
-        return file
+            val dir = File(context.cacheDir, "export").apply { mkdirs() }
+            val file = File(dir, "MeldaDor_Antragsdossier_${LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd"))}.pdf")
+            FileOutputStream(file).use { doc.writeTo(it) }
+            return file
+        } finally {
+            // Also on a failure: close() refuses an unfinished page, so an open one is finished first.
+            page?.let { doc.finishPage(it); page = null }
+            doc.close()
+            // The bitmaps are drawn in both passes, so they are recycled only after the file has
+            // been written.
+            releaseImages()
+        }
     }
 
     /**
@@ -328,7 +333,9 @@ class DossierPdfBuilder(private val context: Context, private val repo: LipoRepo
             // Row height is set by the tallest wrapped cell plus 7 pt, so one long note makes the
             // whole row taller.
             val h = cellLayouts.maxOf { it.height } + 7f
-            ensure(h)
+            // A row that does not fit continues the table on a new page, under a repeated header.
+            if (!header && page != null && y + h > bottomLimit) { newPage(); drawRow(headers, header = true, stripe = false) }
+            else ensure(h)
             if (header) {
                 canvas!!.drawRoundRect(RectF(margin, y, margin + contentW, y + h), 4f, 4f, Paint().apply { color = headerBg })
             } else if (stripe) {

@@ -78,7 +78,7 @@ fun CompressionCheckIn(
     // Bearbeitungs-/Eingabe-Zustand, pro Garment-Typ.
     var wearExpanded by remember(date) { mutableStateOf<Boolean?>(null) }
     var worn by remember(date) { mutableStateOf<Map<GarmentType, Boolean>>(gs.associateWith { true }) }
-    var hours by remember(date) { mutableStateOf<Map<GarmentType, String>>(gs.associateWith { "%.0f".format(defaultHours) }) }
+    var hours by remember(date) { mutableStateOf<Map<GarmentType, String>>(gs.associateWith { defaultHours.toFieldText() }) }
     var reason by remember(date) { mutableStateOf<Map<GarmentType, String>>(gs.associateWith { "" }) }
     var singleReason by remember(date) { mutableStateOf("") }
 
@@ -88,9 +88,8 @@ fun CompressionCheckIn(
         // Answering "Nein" marks every type as not worn. For "Ja", types without a stored item
         // count as worn, and a single type (which has no toggle) always does.
         worn = gs.associateWith { worn0 && (gs.size == 1 || byType[it]?.worn ?: true) }
-        // Hours fall back from the item to the day total to the default. They are shown rounded to
-        // whole hours, so 7.5 appears as "8" and the stored fraction is lost on the next save.
-        hours = gs.associateWith { (byType[it]?.hours ?: day?.hours ?: defaultHours).let { h -> "%.0f".format(h) } }
+        // Hours fall back from the item to the day total to the default, shown unrounded (7.5 as "7,5").
+        hours = gs.associateWith { (byType[it]?.hours ?: day?.hours ?: defaultHours).toFieldText() }
         reason = gs.associateWith { byType[it]?.reason ?: "" }
         // Prefers the reason of the first non-worn item. Only if no such item exists does it take
         // the day reason after the first ": ". A day reason without that separator gives an empty

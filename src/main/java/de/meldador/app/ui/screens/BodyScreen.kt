@@ -46,6 +46,7 @@ import de.meldador.app.ui.components.NumberField
 import de.meldador.app.ui.components.PillTabs
 import de.meldador.app.ui.components.SectionCard
 import de.meldador.app.ui.components.toDoubleOrNullDe
+import de.meldador.app.ui.components.toFieldText
 import de.meldador.app.ui.theme.tealGradient
 import de.meldador.app.ui.theme.violetGradient
 import de.meldador.app.util.ChartRenderer
@@ -216,10 +217,10 @@ private fun CircumferenceTab(repo: LipoRepository) {
 private fun CircumferenceEditor(c: Circumference, onSave: (Circumference) -> Unit, onCancel: () -> Unit) {
     var obj by remember { mutableStateOf(c) }
     val fields = measureFields
-    // Texts are seeded once from c, with one decimal. From then on the measurements live only as
-    // text until save, while date and note go straight into obj.
+    // Texts are seeded once from c, unrounded. From then on the measurements live only as text until
+    // save, while date and note go straight into obj.
     val texts = remember {
-        mutableStateOf(fields.map { f -> f.get(c)?.let { "%.1f".format(it) }.orEmpty() })
+        mutableStateOf(fields.map { f -> f.get(c)?.toFieldText().orEmpty() })
     }
     EditorScreen("Umfangsmessung", onCancel) {
         // Only the date is validated by its field; measurements are not range-checked before

@@ -56,6 +56,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.concurrent.futures.await
 import androidx.core.content.ContextCompat
 import de.meldador.app.data.PhotoPose
 import de.meldador.app.util.PhotoUtils
@@ -156,20 +157,21 @@ fun CameraCaptureScreen(
 
     // (Re)bind the camera whenever the lens changes.
     LaunchedEffect(lensFacing) {
-        // get() waits for the provider future to complete before the use cases are bound.
-        val provider = ProcessCameraProvider.getInstance(context).get()
+        // await() suspends until the provider future completes, without blocking the main thread.
+        val provider = ProcessCameraProvider.getInstance(context).await()
         val preview = Preview.Builder().build().also {
             it.setSurfaceProvider(previewView.surfaceProvider)
         }
         val selector = CameraSelector.Builder().requireLensFacing(lensFacing).build()
         // A failed bind, for example when the device has no lens facing the requested way, is
-        // shown as errorMessage instead of crashing the screen.
+        // shown as errorMessage instead of crashing the screen; a working bind clears it.
         runCatching {
             // The same imageCapture instance is kept across lens switches, so every earlier
             // binding has to be released before it is bound again with the new selector.
             provider.unbindAll()
             provider.bindToLifecycle(lifecycleOwner, selector, preview, imageCapture)
-        }.onFailure { errorMessage = "Kamera konnte nicht gestartet werden: ${it.message}" }
+        }.onSuccess { errorMessage = null }
+            .onFailure { errorMessage = "Kamera konnte nicht gestartet werden: ${it.message}" }
     }
 
     DisposableEffect(Unit) {

@@ -1,6 +1,5 @@
 package de.meldador.app.ui.screens
 
-import android.app.Activity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -370,8 +369,9 @@ private fun OnboardingFingerprintContent(
     val context = LocalContext.current
     val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult()
-    ) { res: ActivityResult ->
-        if (res.resultCode == Activity.RESULT_OK && BiometricLock.canAuthenticate(context)) {
+    ) { _: ActivityResult ->
+        // Settings answer RESULT_CANCELED on back, so only the enrolment itself is checked.
+        if (BiometricLock.canAuthenticate(context)) {
             onLocked()
             // An empty string clears the message, because the display below checks isNullOrBlank
             // rather than null.

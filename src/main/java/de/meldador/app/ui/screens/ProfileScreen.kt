@@ -61,6 +61,7 @@ import de.meldador.app.ui.components.NumberField
 import de.meldador.app.ui.components.PlaceSearchField
 import de.meldador.app.ui.components.SectionCard
 import de.meldador.app.ui.components.toDoubleOrNullDe
+import de.meldador.app.ui.components.toFieldText
 import de.meldador.app.ui.theme.amberGradient
 import de.meldador.app.ui.theme.coralGradient
 import de.meldador.app.ui.theme.tealGradient
@@ -74,12 +75,12 @@ fun ProfileScreen(repo: LipoRepository) {
     // a wipe, for example); edits stay local until the save button copies them back.
     var p by remember(data.profile) { mutableStateOf(data.profile) }
     // Number fields are edited as raw text, and a stored value of 0 or less shows as an empty
-    // field; "%.0f" and "%.1f" format in the default locale, so 165.0 cm shows as "165" and 72.45
-    // kg is rounded to one decimal.
-    var heightText by remember(data.profile) { mutableStateOf(if (data.profile.heightCm > 0) "%.0f".format(data.profile.heightCm) else "") }
-    var weightText by remember(data.profile) { mutableStateOf(if (data.profile.startWeightKg > 0) "%.1f".format(data.profile.startWeightKg) else "") }
+    // field; values show unrounded in the default locale, so 165.0 cm shows as "165" and 72.45 kg
+    // as "72,45".
+    var heightText by remember(data.profile) { mutableStateOf(if (data.profile.heightCm > 0) data.profile.heightCm.toFieldText() else "") }
+    var weightText by remember(data.profile) { mutableStateOf(if (data.profile.startWeightKg > 0) data.profile.startWeightKg.toFieldText() else "") }
     // A null waist value becomes an empty field.
-    var waistText by remember(data.profile) { mutableStateOf(data.profile.waistCm?.let { "%.0f".format(it) } ?: "") }
+    var waistText by remember(data.profile) { mutableStateOf(data.profile.waistCm?.toFieldText() ?: "") }
     // Not keyed, so once set it keeps the button label at "Gespeichert" for as long as this
     // composition lives, even after later edits.
     var saved by remember { mutableStateOf(false) }
@@ -87,8 +88,8 @@ fun ProfileScreen(repo: LipoRepository) {
     // Settings buffers are keyed on `data.settings`, so any settings save reloads them, including
     // the immediate save from the reminder switch, which discards unsaved text in these fields and
     // the key fields.
-    var targetText by remember(data.settings) { mutableStateOf("%.0f".format(data.settings.compressionTargetHours)) }
-    var stabilityText by remember(data.settings) { mutableStateOf("%.0f".format(data.settings.weightStabilityPercent)) }
+    var targetText by remember(data.settings) { mutableStateOf(data.settings.compressionTargetHours.toFieldText()) }
+    var stabilityText by remember(data.settings) { mutableStateOf(data.settings.weightStabilityPercent.toFieldText()) }
     // Controls whether the wipe confirmation dialog is shown.
     val confirmWipeState = remember { mutableStateOf(false) }
     var confirmWipe by confirmWipeState
