@@ -334,8 +334,9 @@ class DossierPdfBuilder(private val context: Context, private val repo: LipoRepo
             // whole row taller.
             val h = cellLayouts.maxOf { it.height } + 7f
             // A row that does not fit continues the table on a new page, under a repeated header.
-            if (!header && page != null && y + h > bottomLimit) { newPage(); drawRow(headers, header = true, stripe = false) }
-            else ensure(h)
+            if (!header && page != null && y + h > bottomLimit) {
+                newPage(); drawRow(headers, header = true, stripe = false)
+            } else ensure(h)
             if (header) {
                 canvas!!.drawRoundRect(RectF(margin, y, margin + contentW, y + h), 4f, 4f, Paint().apply { color = headerBg })
             } else if (stripe) {
