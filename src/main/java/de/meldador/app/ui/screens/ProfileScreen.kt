@@ -308,7 +308,7 @@ fun ProfileScreen(repo: LipoRepository) {
             icon = Icons.Default.Fingerprint
         ) {
             // Security notice and the button that only opens the confirmation dialog.
-            ProfileScreen1_8(confirmWipeState)(this)
+            ProfileSecuritySection(confirmWipeState)(this)
         }
 
         Spacer(Modifier.height(24.dp))

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Security notice plus a TextButton that sets confirmWipe = true to open the wipe confirmation.
-internal class ProfileScreen1_8(
+internal class ProfileSecuritySection(
     private val confirmWipe: MutableState<Boolean>,
 ) {
     /**

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.fragment.app.FragmentActivity
 
 // Section content for the biometric onboarding step.
-internal class OnboardingScreen1_6(
+internal class OnboardingBiometricSection(
     private val activity: FragmentActivity?,
     private val biometricConfirmed: MutableState<Boolean>,
     private val biometricMessage: MutableState<String?>,
