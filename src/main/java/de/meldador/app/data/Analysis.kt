@@ -114,13 +114,13 @@ object Analysis {
         // logged at all, not zero hours.
         val hours = worn.mapNotNull { it.hours }
         val avgHours = if (hours.isNotEmpty()) hours.average() else null
-        val mlded = d.mldSessions.filter { e ->
+        val mldInRange = d.mldSessions.filter { e ->
             start == null || Dates.parse(e.date)?.let { !it.isBefore(start) } == true
         }
         // Both values stay null until at least one day has elapsed, which avoids dividing by zero.
         // For example, 3 sessions over 14 days give 1.5 per week.
         val weeksElapsed = if (elapsedDays > 0) elapsedDays / 7.0 else null
-        val perWeek = if (weeksElapsed != null && weeksElapsed > 0) mlded.size / weeksElapsed else null
+        val perWeek = if (weeksElapsed != null && weeksElapsed > 0) mldInRange.size / weeksElapsed else null
         return ComplianceStats(
             therapyStart = start,
             daysElapsed = elapsedDays,
@@ -131,7 +131,7 @@ object Analysis {
             daysWorn = daysWorn,
             wornPercent = percent,
             avgHours = avgHours,
-            mldCount = mlded.size,
+            mldCount = mldInRange.size,
             mldPerWeek = perWeek,
             activityCount = d.activities.size
         )

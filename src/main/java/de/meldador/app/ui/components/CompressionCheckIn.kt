@@ -82,12 +82,12 @@ fun CompressionCheckIn(
     var reason by remember(date) { mutableStateOf<Map<GarmentType, String>>(gs.associateWith { "" }) }
     var singleReason by remember(date) { mutableStateOf("") }
 
-    fun startEdit(worn0: Boolean) {
-        wearExpanded = worn0
+    fun startEdit(wornAnswer: Boolean) {
+        wearExpanded = wornAnswer
         val byType = day?.items?.associateBy { it.type } ?: emptyMap()
         // Answering "Nein" marks every type as not worn. For "Ja", types without a stored item
         // count as worn, and a single type (which has no toggle) always does.
-        worn = gs.associateWith { worn0 && (gs.size == 1 || byType[it]?.worn ?: true) }
+        worn = gs.associateWith { wornAnswer && (gs.size == 1 || byType[it]?.worn ?: true) }
         // Hours fall back from the item to the day total to the default, shown unrounded (7.5 as "7,5").
         hours = gs.associateWith { (byType[it]?.hours ?: day?.hours ?: defaultHours).toFieldText() }
         reason = gs.associateWith { byType[it]?.reason ?: "" }
@@ -161,7 +161,7 @@ fun CompressionCheckIn(
                 // worn.
                 TextButton(onClick = {
                     editing = true
-                    startEdit(worn0 = day.worn || day.items.any { it.worn })
+                    startEdit(wornAnswer = day.worn || day.items.any { it.worn })
                 }) { Text("Ändern") }
                 onDelete?.let { del ->
                     TextButton(onClick = { del() }) { Text("Löschen", color = MaterialTheme.colorScheme.error) }
@@ -185,12 +185,12 @@ fun CompressionCheckIn(
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     GradientButton(
                         label = "Ja",
-                        onClick = { startEdit(worn0 = true) },
+                        onClick = { startEdit(wornAnswer = true) },
                         modifier = Modifier.weight(1f),
                         gradient = tealGradient,
                     )
                     OutlinedButton(
-                        onClick = { startEdit(worn0 = false) },
+                        onClick = { startEdit(wornAnswer = false) },
                         modifier = Modifier.weight(1f).height(52.dp),
                         shape = RoundedCornerShape(16.dp),
                     ) { Text("Nein", style = MaterialTheme.typography.titleMedium) }

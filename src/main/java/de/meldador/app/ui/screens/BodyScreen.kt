@@ -215,17 +215,17 @@ private fun CircumferenceTab(repo: LipoRepository) {
 /** Formular fuer eine Umfangsmessung: ein Eingabefeld je Messstelle. */
 @Composable
 private fun CircumferenceEditor(c: Circumference, onSave: (Circumference) -> Unit, onCancel: () -> Unit) {
-    var obj by remember { mutableStateOf(c) }
+    var draft by remember { mutableStateOf(c) }
     val fields = measureFields
     // Texts are seeded once from c, unrounded. From then on the measurements live only as text until
-    // save, while date and note go straight into obj.
+    // save, while date and note go straight into draft.
     val texts = remember {
         mutableStateOf(fields.map { f -> f.get(c)?.toFieldText().orEmpty() })
     }
     EditorScreen("Umfangsmessung", onCancel) {
         // Only the date is validated by its field; measurements are not range-checked before
         // saving.
-        DateField(obj.date, { obj = obj.copy(date = it) }, "Messdatum", Modifier.fillMaxWidth())
+        DateField(draft.date, { draft = draft.copy(date = it) }, "Messdatum", Modifier.fillMaxWidth())
         fields.chunked(2).forEachIndexed { rowIdx, row ->
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 row.forEachIndexed { i, f ->
@@ -237,11 +237,11 @@ private fun CircumferenceEditor(c: Circumference, onSave: (Circumference) -> Uni
                 }
             }
         }
-        OutlinedTextField(obj.note, { obj = obj.copy(note = it) }, label = { Text("Notiz (optional)") }, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(draft.note, { draft = draft.copy(note = it) }, label = { Text("Notiz (optional)") }, modifier = Modifier.fillMaxWidth())
         // Every field is written back on save. Blank or unparseable text becomes null, so clearing
         // a field removes that measurement from the saved entry.
         Button(onClick = {
-            var out = obj
+            var out = draft
             fields.forEachIndexed { i, f -> out = f.set(out, texts.value[i].toDoubleOrNullDe()) }
             onSave(out)
         }, modifier = Modifier.fillMaxWidth()) { Text("Messung speichern") }

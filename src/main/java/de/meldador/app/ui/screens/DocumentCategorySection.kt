@@ -64,7 +64,7 @@ fun ColumnScope.DocumentCategorySection(
                 EntryRow(
                     title = e.title,
                     subtitle = Dates.fmt(e.date) + (if (e.note.isNotBlank()) " · ${e.note}" else ""),
-                    onEdit = { scope.documentTabOpen(repository, context, message, e) },
+                    onEdit = { scope.openDocument(repository, context, message, e) },
                     onDelete = { repository.deleteDocument(e.id) },
                 ) { DocumentEntryActions(e) }
             }

@@ -2,7 +2,7 @@ package de.meldador.app.ui.screens
 
 import de.meldador.app.data.Circumference
 
-private class CircumferenceTabSortedByDescending<T> : Comparator<Any?> {
+private class CircumferenceNewestFirst<T> : Comparator<Any?> {
     /**
      * Comparing b against a reverses the order, so later dates come first.
      */

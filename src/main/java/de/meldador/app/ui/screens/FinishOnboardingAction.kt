@@ -14,17 +14,17 @@ import de.meldador.app.data.WeightEntry
  * Bundles the onboarding values, repository, completion callback and all form states into a
  * no-argument callback, so one object can be handed to a click handler.
  */
-class OnboardingLambda(
-    private val first: Double,
-    private val second: Double,
-    private val third: Double?,
+class FinishOnboardingAction(
+    private val heightCm: Double,
+    private val startWeightKg: Double,
+    private val waistCm: Double?,
     private val repository: LipoRepository,
     private val onDone: () -> Unit,
-    private val state1: MutableState<Localization?>,
-    private val state2: MutableState<LipoedemStage>,
-    private val state3: MutableState<LipoedemType>,
-    private val state4: MutableState<Localization>,
-    private val state5: MutableState<List<GarmentType>>,
+    private val pendingLocalization: MutableState<Localization?>,
+    private val stage: MutableState<LipoedemStage>,
+    private val type: MutableState<LipoedemType>,
+    private val localization: MutableState<Localization>,
+    private val garments: MutableState<List<GarmentType>>,
     private val state6: MutableState<*>,
     private val state7: MutableState<String?>,
     private val state8: MutableState<Boolean?>,
@@ -32,13 +32,13 @@ class OnboardingLambda(
     private val state10: MutableState<Boolean?>,
     private val state11: MutableState<String?>,
     private val state12: MutableState<String?>,
-    private val state13: MutableState<Boolean>,
+    private val lockSet: MutableState<Boolean>,
 ) : () -> Unit {
     /**
-     * The states are passed as holders, so onboardingLambda sees the selections current at click
+     * The states are passed as holders, so finishOnboarding sees the selections current at click
      * time, not at construction.
      */
-    override fun invoke() = onboardingLambda(first, second, third, repository, onDone, state1, state2, state3, state4, state5, state6, state7, state8, state9, state10, state11, state12, state13)
+    override fun invoke() = finishOnboarding(heightCm, startWeightKg, waistCm, repository, onDone, pendingLocalization, stage, type, localization, garments, state6, state7, state8, state9, state10, state11, state12, lockSet)
 }
 
 /**
@@ -46,7 +46,7 @@ class OnboardingLambda(
  * [startWeightKg], [waistCm]) und Diagnose ins Profil übernommen, das Startgewicht eingetragen und
  * [onDone] gerufen.
  */
-internal fun onboardingLambda(
+internal fun finishOnboarding(
     heightCm: Double,
     startWeightKg: Double,
     waistCm: Double?,

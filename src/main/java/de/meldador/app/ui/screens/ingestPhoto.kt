@@ -10,7 +10,7 @@ import de.meldador.app.util.PhotoUtils
 import java.time.LocalDateTime
 
 /** Process and store the picked image, returning its file name or null on failure. */
-fun ingestPhotoName(
+fun ingestPhoto(
     context: Context,
     uri: Uri,
     repo: LipoRepository,

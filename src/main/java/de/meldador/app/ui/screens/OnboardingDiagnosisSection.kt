@@ -23,14 +23,14 @@ import de.meldador.app.ui.components.GarmentPicker
  * Body of the diagnosis section: stage, type, localization and prescribed garments. Every chip
  * handler writes straight into the shared states.
  */
-private class OnboardingScreenSection(
+private class OnboardingDiagnosisSection(
     private val stageState: MutableState<LipoedemStage>,
     private val typeState: MutableState<LipoedemType>,
     private val localizationState: MutableState<Localization>,
     private val garmentsState: MutableState<List<GarmentType>>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(sectionCard: ColumnScope) { FieldLabel("Initial diagnostiziertes Stadium"); ChoiceChips(LipoedemStage.entries, stageState.value, { it.label }, { stageState.value = it })
+    override fun invoke(scope: ColumnScope) { FieldLabel("Initial diagnostiziertes Stadium"); ChoiceChips(LipoedemStage.entries, stageState.value, { it.label }, { stageState.value = it })
         // The description under each chip row reads the state during composition, so it follows
         // the latest selection without extra bookkeeping.
         Text(stageState.value.description, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(top = 4.dp, bottom = 12.dp)) ; FieldLabel("Typ"); ChoiceChips(LipoedemType.entries, typeState.value, { it.label }, { typeState.value = it })

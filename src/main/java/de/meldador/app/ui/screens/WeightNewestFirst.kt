@@ -2,7 +2,7 @@ package de.meldador.app.ui.screens
 
 import de.meldador.app.data.WeightEntry
 
-private class WeightTabSortedByDescending<T> : Comparator<Any?> {
+private class WeightNewestFirst<T> : Comparator<Any?> {
     /**
      * Comparing b against a reverses the order, so later dates come first.
      */
