@@ -217,7 +217,7 @@ class DossierPdfBuilder(private val context: Context, private val repo: LipoRepo
         sectionPages[title] = pageNo
         val c = canvas!!
         // Sektions-Kopf: farbiger Balken + Zwischenzusammenfassung
-            c.drawRoundRect(RectF(margin, y, margin + contentW, y + 58f), 10f, 10f, Paint().apply { this.color = surface2 })
+        c.drawRoundRect(RectF(margin, y, margin + contentW, y + 58f), 10f, 10f, Paint().apply { this.color = surface2 })
         c.drawRoundRect(RectF(margin, y, margin + 44f, y + 58f), 10f, 10f, Paint().apply { this.color = color })
         // Squares off the right end of the rounded number box so it joins the grey header bar
         // without a rounded edge.
@@ -295,8 +295,7 @@ class DossierPdfBuilder(private val context: Context, private val repo: LipoRepo
         pairs.chunked(columns).forEach { row ->
             // Höhe pro Zelle: für lange Werte umbrechen statt abschneiden
             val cells = row.map { (_, v) ->
-                val sl = StaticLayout.Builder.obtain(v, 0, v.length, paint(8.8f), (colW - 78f - 10f).toInt()).build()
-                sl
+                StaticLayout.Builder.obtain(v, 0, v.length, paint(8.8f), (colW - 78f - 10f).toInt()).build()
             }
             // The row is as tall as its tallest wrapped value plus 6 pt. chunked() never yields an
             // empty row, so maxOf has an element.
@@ -500,8 +499,8 @@ class DossierPdfBuilder(private val context: Context, private val repo: LipoRepo
             "Telefon" to p.phone.ifBlank { "–" },
             "Größe / Startgewicht" to "%.0f cm / %.1f kg".format(p.heightCm, p.startWeightKg),
             "Diagnose" to "Lipödem ${p.stage.label}, ${p.type.label}, ${p.localization.label}",
-            "Erstdiagnose" to listOf(p.firstDiagnosisDate?.takeIf { it.isNotBlank() }?.let(Dates::fmt),
-                p.doctorName?.takeIf { it.isNotBlank() }, p.doctorSpecialty?.takeIf { it.isNotBlank() })
+            "Erstdiagnose" to listOf(p.firstDiagnosisDate.takeIf { it.isNotBlank() }?.let(Dates::fmt),
+                p.doctorName.takeIf { it.isNotBlank() }, p.doctorSpecialty.takeIf { it.isNotBlank() })
                 .filterNotNull().joinToString(", ").ifBlank { "–" },
             "Praxis" to (p.doctorContact.ifBlank { "–" })
         ))
@@ -622,7 +621,7 @@ class DossierPdfBuilder(private val context: Context, private val repo: LipoRepo
                 data.orders.map { o ->
                     listOf(Dates.fmt(o.orderDate), o.supplier, o.description,
                         if (o.measurementSheet) "ja" else "nein",
-                        o.nextChangeDate?.takeIf { it.isNotBlank() }?.let(Dates::fmt) ?: "–")
+                        o.nextChangeDate.takeIf { it.isNotBlank() }?.let(Dates::fmt) ?: "–")
                 }, listOf(1f, 1.4f, 2f, 0.8f, 1f))
         }
         paragraph("Das vollständige Tagesprotokoll mit Tragedauer steht im Anhang.", 8f, muted)
@@ -651,7 +650,7 @@ class DossierPdfBuilder(private val context: Context, private val repo: LipoRepo
         table(listOf("Art", "Ausgestellt", "Gültig bis", "Einheiten", "Verordnet durch"),
             data.prescriptions.map { pr ->
                 listOf(pr.kind.label, Dates.fmt(pr.issueDate),
-                    pr.validUntil?.takeIf { it.isNotBlank() }?.let(Dates::fmt) ?: "–",
+                    pr.validUntil.takeIf { it.isNotBlank() }?.let(Dates::fmt) ?: "–",
                     pr.units.toString(), pr.doctor)
             }, listOf(1.5f, 1f, 1f, 0.8f, 1.7f), numeric = setOf(3))
 

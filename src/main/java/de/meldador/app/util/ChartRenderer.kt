@@ -164,7 +164,7 @@ object ChartRenderer {
      */
     fun pointsOf(entries: List<Pair<String?, Double?>>): List<ChartPoint> =
         entries.mapNotNull { (d, v) ->
-            val date = d?.let(Dates::parse); val value = v
-            if (date != null && value != null) ChartPoint(date, value) else null
+            val date = d?.let(Dates::parse)
+            if (date != null && v != null) ChartPoint(date, v) else null
         }
 }

@@ -216,17 +216,16 @@ private fun CircumferenceTab(repo: LipoRepository) {
 @Composable
 private fun CircumferenceEditor(c: Circumference, onSave: (Circumference) -> Unit, onCancel: () -> Unit) {
     var draft by remember { mutableStateOf(c) }
-    val fields = measureFields
     // Texts are seeded once from c, unrounded. From then on the measurements live only as text until
     // save, while date and note go straight into draft.
     val texts = remember {
-        mutableStateOf(fields.map { f -> f.get(c)?.toFieldText().orEmpty() })
+        mutableStateOf(measureFields.map { f -> f.get(c)?.toFieldText().orEmpty() })
     }
     EditorScreen("Umfangsmessung", onCancel) {
         // Only the date is validated by its field; measurements are not range-checked before
         // saving.
         DateField(draft.date, { draft = draft.copy(date = it) }, "Messdatum", Modifier.fillMaxWidth())
-        fields.chunked(2).forEachIndexed { rowIdx, row ->
+        measureFields.chunked(2).forEachIndexed { rowIdx, row ->
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 row.forEachIndexed { i, f ->
                     val idx = rowIdx * 2 + i
@@ -242,7 +241,7 @@ private fun CircumferenceEditor(c: Circumference, onSave: (Circumference) -> Uni
         // a field removes that measurement from the saved entry.
         Button(onClick = {
             var out = draft
-            fields.forEachIndexed { i, f -> out = f.set(out, texts.value[i].toDoubleOrNullDe()) }
+            measureFields.forEachIndexed { i, f -> out = f.set(out, texts.value[i].toDoubleOrNullDe()) }
             onSave(out)
         }, modifier = Modifier.fillMaxWidth()) { Text("Messung speichern") }
     }

@@ -146,8 +146,7 @@ fun ProfileScreen(repo: LipoRepository) {
         ) {
             // Top alignment keeps the two fields lined up at their tops even when their heights
             // differ.
-            val rowAlign = Alignment.Top
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = rowAlign) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 NumberField(heightText, { heightText = it }, "Größe", Modifier.weight(1f), "cm")
                 NumberField(weightText, { weightText = it }, "Startgewicht", Modifier.weight(1f), "kg")
             }
