@@ -84,7 +84,7 @@ fun AppRoot() {
     // Ab Android 13 braucht die tägliche Erinnerung die Benachrichtigungs-Berechtigung.
     val notifyPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
     LaunchedEffect(data.settings.reminderEnabled) {
-        if (data.settings.reminderEnabled && Build.VERSION.SDK_INT >= 33) notifyPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+        if (data.settings.reminderEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) notifyPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
     }
     BackHandler(enabled = route != "home") { route = "home" }
     Scaffold(

@@ -7,15 +7,12 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-// Bounding box around Germany.
+// Bounding box around Germany, also PlacesTextQuery's default rectangle.
 
-private const val DE_LAT_MIN = 47.27
-/**
- * These match PlacesTextQuery's default rectangle, so change both together.
- */
-private const val DE_LAT_MAX = 55.06
-private const val DE_LON_MIN = 5.87
-private const val DE_LON_MAX = 15.04
+internal const val DE_LAT_MIN = 47.27
+internal const val DE_LAT_MAX = 55.06
+internal const val DE_LON_MIN = 5.87
+internal const val DE_LON_MAX = 15.04
 
 /** Places-Textsuche (searchText); die Basisadresse ist die System-Property `meldador.places.url`. */
 object PlaceSearch {

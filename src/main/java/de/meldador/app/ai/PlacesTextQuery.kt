@@ -13,8 +13,8 @@ data class PlacesTextQuery(
     val maxResultCount: Int = 6,
     val locationRestriction: LocationRestriction = LocationRestriction(
         Rectangle(
-            low = LatLng(latitude = 47.27, longitude = 5.87),
-            high = LatLng(latitude = 55.06, longitude = 15.04),
+            low = LatLng(latitude = DE_LAT_MIN, longitude = DE_LON_MIN),
+            high = LatLng(latitude = DE_LAT_MAX, longitude = DE_LON_MAX),
         ),
     ),
 )

@@ -69,6 +69,7 @@ import de.meldador.app.ui.components.SectionCard
 import de.meldador.app.ui.components.Stat
 import de.meldador.app.ui.components.StatRow
 import de.meldador.app.ui.components.color
+import de.meldador.app.ui.theme.Violet
 import de.meldador.app.ui.theme.amberGradient
 import de.meldador.app.ui.theme.brandGradient
 import de.meldador.app.ui.theme.coralGradient
@@ -170,8 +171,8 @@ fun HomeScreen(repo: LipoRepository, onNavigate: (String) -> Unit) {
             Modifier
                 .fillMaxWidth()
                 .shadow(8.dp, RoundedCornerShape(20.dp),
-                    spotColor = Color(0xFF7B61FF).copy(alpha = 0.4f),
-                    ambientColor = Color(0xFF7B61FF).copy(alpha = 0.3f))
+                    spotColor = Violet.copy(alpha = 0.4f),
+                    ambientColor = Violet.copy(alpha = 0.3f))
                 .clip(RoundedCornerShape(20.dp))
                 .background(violetGradient)
                 .clickable { onNavigate("ai") }
