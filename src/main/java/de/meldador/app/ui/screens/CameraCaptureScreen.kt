@@ -135,7 +135,7 @@ fun CameraCaptureScreen(
         return
     }
 
-    // Changing this value re-keys the bind effect above, which rebinds the camera with the other
+    // Changing this value re-keys the bind effect below, which rebinds the camera with the other
     // lens.
     var lensFacing by remember { mutableIntStateOf(CameraSelector.LENS_FACING_BACK) }
     // The self-timer starts at 5 s. Selecting 0 makes the shutter fire at once.

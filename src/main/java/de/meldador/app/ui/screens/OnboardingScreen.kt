@@ -338,7 +338,7 @@ fun OnboardingScreen(repo: LipoRepository, onFinished: () -> Unit) {
                             doctorSpecialty = firstDoctorSpecialty.trim(),
                             doctorContact = firstDoctorContact.trim(),
                             firstDiagnosisDate = firstDiagnosisDate,
-                            true
+                            onboardingDone = true
                         )
                         repo.update { d ->
                             d.copy(
