@@ -7,7 +7,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-// Bounding box around Germany, also PlacesTextQuery's default rectangle.
+// Bounding box around Germany: PlacesTextQuery's default rectangle, which every search sends.
 
 internal const val DE_LAT_MIN = 47.27
 internal const val DE_LAT_MAX = 55.06
@@ -24,8 +24,7 @@ object PlaceSearch {
     /** Treffer innerhalb Deutschlands; bei jedem Fehler eine leere Liste. */
     suspend fun search(query: String, apiKey: String): List<PlaceResult> = withContext(Dispatchers.IO) {
         runCatching {
-            val box = LocationRestriction(Rectangle(LatLng(DE_LAT_MIN, DE_LON_MIN), LatLng(DE_LAT_MAX, DE_LON_MAX)))
-            val body = GeminiClient.json.encodeToString(PlacesTextQuery.serializer(), PlacesTextQuery(query, locationRestriction = box))
+            val body = GeminiClient.json.encodeToString(PlacesTextQuery.serializer(), PlacesTextQuery(query))
             val (code, text) = postJson("$baseUrl/v1/places:searchText", mapOf("X-Goog-Api-Key" to apiKey, "X-Goog-FieldMask" to FIELDS), body)
             check(code in 200..299)
             val places = GeminiClient.json.parseToJsonElement(text).jsonObject["places"]?.jsonArray.orEmpty()
